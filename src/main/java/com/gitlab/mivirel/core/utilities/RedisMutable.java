@@ -56,7 +56,7 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
                     // and closes its own connection.
                     java.util.Iterator<Map.Entry<byte[], byte[]>> iterator = getNext();
 
-                    java.util.Iterator<Map.Entry<byte[], byte[]>> getNext() {
+                    private java.util.Iterator<Map.Entry<byte[], byte[]>> getNext() {
                         try(var jedis = redis.get()) {
                             ScanResult<Map.Entry<byte[], byte[]>> result = jedis.hscan(map, cursor);
                             byte[] bytes = result.getCursorAsBytes();
