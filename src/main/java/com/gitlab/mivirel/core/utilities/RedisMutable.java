@@ -115,7 +115,8 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
 
                     // exec replies follow queue order, so index 0 is the HGET result.
                     byte[] old = (byte[]) transaction.exec().get(0);
-                    // A key that was absent before is reported to listeners as an empty array.
+                    // A key that was absent before is sent as an empty array, which onMessage hands
+                    // to listeners as null.
                     byte[] from = old == null ? new byte[0] : old;
                     // Compose message.
                     int length = Integer.BYTES * 2 + key.length + to.length + from.length;
@@ -194,8 +195,10 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
                 }
 
                 // Listeners run on the subscribing pool thread. They also hear this instance's own
-                // writes, because set publishes to the channel it subscribes to.
-                listeners.values().forEach(it -> it.accept(key, from, to));
+                // writes, because set publishes to the channel it subscribes to. An empty value
+                // stands for an absent one, and the views expect null for that.
+                listeners.values().forEach(it -> it.accept(key, from.length == 0 ? null : from,
+                    to.length == 0 ? null : to));
             }
 
             @Override
@@ -206,12 +209,14 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
                     ForkJoinPool.commonPool().submit(() -> {
                         try(var jedis = redis.get()) {
                             jedis.subscribe(this, channel);
-                            jedis.quit();
+                            // disable() may still be flushing UNSUBSCRIBE on this connection from
+                            // its own thread, so nothing more is written to it: it is only closed.
+                            jedis.disconnect();
                         }
                     });
                 }
 
-                return null;
+                return this;
             }
 
             @Override
@@ -222,7 +227,7 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
                     this.unsubscribe();
                 }
 
-                return null;
+                return this;
             }
 
             @Override
