@@ -54,7 +54,7 @@ class RedisMutableTest {
     }
 
     static byte[] bytes(String string) {
-        return string == null ? null : string.getBytes(StandardCharsets.UTF_8);
+        return string.getBytes(StandardCharsets.UTF_8);
     }
 
     static String string(byte[] bytes) {
