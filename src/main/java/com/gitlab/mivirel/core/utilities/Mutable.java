@@ -48,8 +48,9 @@ public interface Mutable<Key, Value> extends Mutated<Key, Value> {
 
             @Override
             public Value setValue(Value value) {
+                Value old = it;
                 it = value;
-                return value;
+                return old;
             }
         };
     }

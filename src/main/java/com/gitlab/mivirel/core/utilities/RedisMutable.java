@@ -6,9 +6,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import redis.clients.jedis.BinaryJedis;
@@ -89,10 +90,10 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
                 };
             }
 
-            // The key is the registration index, so the TreeMap calls listeners in registration
-            // order.
-            final Map<Integer, TriConsumer<byte[], byte[], byte[]>> listeners = new TreeMap<>();
-            int index = 0;
+            // The key is the registration index, so the sorted map calls listeners in registration
+            // order. Handles change it from any thread, also while the pool thread calls listeners.
+            final Map<Integer, TriConsumer<byte[], byte[], byte[]>> listeners = new ConcurrentSkipListMap<>();
+            final AtomicInteger index = new AtomicInteger();
 
             @Override
             public byte[] get(byte[] key) {
@@ -149,7 +150,7 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
                 // Each call gets its own index, so registering one listener twice gives two
                 // independent handles. The handle starts disabled, and the listener is called only
                 // after enable().
-                int current = index++;
+                int current = index.getAndIncrement();
 
                 return new Toggleable() {
                     @Override
@@ -205,8 +206,9 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
             public RedisMutable enable() {
                 if(!isEnabled()) {
                     // subscribe blocks its pool thread until unsubscribe. isEnabled becomes true
-                    // only after Redis confirms the subscription.
-                    ForkJoinPool.commonPool().submit(() -> {
+                    // only after Redis confirms the subscription. execute, not submit, so that a
+                    // failed subscription reaches the thread's uncaught exception handler.
+                    ForkJoinPool.commonPool().execute(() -> {
                         try(var jedis = redis.get()) {
                             jedis.subscribe(this, channel);
                             // disable() may still be flushing UNSUBSCRIBE on this connection from

@@ -143,6 +143,16 @@ class RedisMutableTest {
             writing.set(bytes("k"), bytes(String.valueOf(pass)));
             assertEquals("second k", next());
         }
+
+        // A listener that disables its own handle as it is called does not stop those after it.
+        Toggleable[] once = new Toggleable[1];
+        once[0] = listening.onChanged((key, oldValue, newValue) -> once[0].disable()).enable();
+        listening.onChanged((key, oldValue, newValue) -> heard.add("third " + string(key)))
+            .enable();
+        writing.set(bytes("k"), bytes("x"));
+        assertEquals("second k", next());
+        assertEquals("third k", next());
+        assertTrue(!once[0].isEnabled() && listening.isEnabled());
     }
 
     @Test
