@@ -278,7 +278,7 @@ public interface RedisMutable extends Toggleable, Mutable<byte[], byte[]> {
             ByteBuffer buffer = ByteBuffer.wrap(bytes);
             return buffer.getInt();
         }, integer -> {
-            ByteBuffer buffer = ByteBuffer.allocate(4);
+            ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
             buffer.putInt(integer);
             return buffer.array();
         });
